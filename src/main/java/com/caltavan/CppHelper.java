@@ -118,7 +118,7 @@ public class CppHelper {
         boolean check = PermissionsModule.checkPermision(permission);
         if(check)
         {
-            callback.invoke(check);
+            callback.invoke(null, check);
         }
         else
         {
@@ -167,10 +167,8 @@ public class CppHelper {
     //checkState
     public static void checkState(String key)
     {
-         // The OK reply is sent right after checkState returns and always carries "{}". Any state
-         // it reports does not reach this reply.
-         BleManager.getInstance().checkState();
-         sentOKCallback(key, "checkState", "{}");
+         // The OK reply carries the state that checkState returns, e.g. {"state":"on"}.
+         sentOKCallback(key, "checkState", "{\"state\":\"" + BleManager.getInstance().checkState() + "\"}");
     }
     //scan
     public static void scan( String args, float ss,boolean duplicateException ,String args1, String key)
@@ -430,7 +428,7 @@ public class CppHelper {
                 invokeWithRet(this, "",results);
             }
         };
-        BleManager.getInstance().stopScan(callback);
+        BleManager.getInstance().getBondedPeripherals(callback);
     }
     //removePeripheral
     public static void removePeripheral(String PeripheralUUID, String key)

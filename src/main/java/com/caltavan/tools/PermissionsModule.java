@@ -1,0 +1,88 @@
+package com.caltavan.tools;
+
+import android.app.Activity;
+import android.companion.AssociationRequest;
+import android.companion.BluetoothDeviceFilter;
+import android.companion.BluetoothLeDeviceFilter;
+import android.companion.CompanionDeviceManager;
+import android.content.Intent;
+import android.content.IntentSender;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
+import android.provider.Settings;
+
+import com.caltavan.ble.modules.Callback;
+import com.cocos.lib.GlobalObject;
+
+import java.util.regex.Pattern;
+
+/**
+ * Permissions, intents and companion device requests on the game's activity. The activity forwards
+ * its answers to CppHelper, which hands them to the callbacks kept here.
+ */
+public class PermissionsModule {
+    public static final int PERMISSION_REQUEST = 1001;
+    public static final int INTENT_REQUEST = 1002;
+    public static final int LOCATION_REQUEST = 1003;
+    public static final int DEVICE_REQUEST = 1004;
+    public static final int ENABLE_BLUETOOTH_REQUEST = 1005;
+
+    public static Callback requestIntentCallback;
+    public static Callback requestPermissionCallback;
+
+    public static boolean checkPermision(String permission) {
+        return GlobalObject.getActivity().checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    public static void requestPermission(String permission, Callback callback) {
+        requestPermissionCallback = callback;
+        GlobalObject.getActivity().requestPermissions(new String[]{permission}, PERMISSION_REQUEST);
+    }
+
+    public static void showIntent(String action, Callback callback) {
+        startForResult(new Intent(action), INTENT_REQUEST, callback);
+    }
+
+    public static void startForResult(Intent intent, int requestCode, Callback callback) {
+        requestIntentCallback = callback;
+        GlobalObject.getActivity().startActivityForResult(intent, requestCode);
+    }
+
+    public static void turnLocation(Callback callback) {
+        LocationManager manager = GlobalObject.getActivity().getSystemService(LocationManager.class);
+        if (manager.isLocationEnabled()) {
+            callback.invoke(null, true);
+        } else {
+            startForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), LOCATION_REQUEST, callback);
+        }
+    }
+
+    /** Asks for a companion device whose name matches filter: type "ble" for LE, else classic. */
+    public static void deviceRequest(String filter, String type, final Callback callback) {
+        final Activity activity = GlobalObject.getActivity();
+        AssociationRequest.Builder request = new AssociationRequest.Builder();
+        Pattern pattern = filter == null || filter.isEmpty() ? null : Pattern.compile(filter);
+        if ("ble".equals(type)) {
+            request.addDeviceFilter(new BluetoothLeDeviceFilter.Builder().setNamePattern(pattern).build());
+        } else {
+            request.addDeviceFilter(new BluetoothDeviceFilter.Builder().setNamePattern(pattern).build());
+        }
+        activity.getSystemService(CompanionDeviceManager.class).associate(request.build(),
+                new CompanionDeviceManager.Callback() {
+                    @Override
+                    public void onDeviceFound(IntentSender chooser) {
+                        requestIntentCallback = callback;
+                        try {
+                            activity.startIntentSenderForResult(chooser, DEVICE_REQUEST, null, 0, 0, 0);
+                        } catch (IntentSender.SendIntentException e) {
+                            callback.invoke(e.toString());
+                        }
+                    }
+
+                    @Override
+                    public void onFailure(CharSequence error) {
+                        callback.invoke(String.valueOf(error));
+                    }
+                }, null);
+    }
+}

@@ -1,0 +1,33 @@
+/*
+ * Stand-in for the Cocos engine's native (C++) reply side: a Robolectric shadow that implements
+ * CppHelper's three native methods and records each reply in order as text,
+ * "ok|error|data key function payload" (data as the bytes' list).
+ */
+package com.caltavan;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+@Implements(CppHelper.class)
+public class ShadowCppHelper {
+    public static final List<String> replies = new ArrayList<>();
+
+    @Implementation
+    protected static void sentOKCallback(String key, String function, String msg) {
+        replies.add("ok " + key + " " + function + " " + msg);
+    }
+
+    @Implementation
+    protected static void sentErrorCallback(String key, String function, String msg) {
+        replies.add("error " + key + " " + function + " " + msg);
+    }
+
+    @Implementation
+    protected static void sentCallbackWithData(String key, String function, byte[] data) {
+        replies.add("data " + key + " " + function + " " + Arrays.toString(data));
+    }
+}
