@@ -1,7 +1,6 @@
 /*
- * Stand-in for the Cocos engine's native (C++) reply side: a Robolectric shadow that implements
- * CppHelper's three native methods and records each reply in order as text,
- * "ok|error|data key function payload" (data as the bytes' list).
+ * Stand-in for the Cocos engine's native (C++) reply side: a Robolectric shadow of CppHelper's
+ * native methods that records each reply in order as "ok|error|data key function payload".
  */
 package com.caltavan;
 

@@ -1,49 +1,23 @@
 package com.caltavan.ble;
 
 import android.app.Activity;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCallback;
-import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattDescriptor;
-import android.bluetooth.BluetoothGattService;
-import android.bluetooth.BluetoothManager;
-import android.bluetooth.BluetoothProfile;
-import android.bluetooth.le.BluetoothLeScanner;
-import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanFilter;
-import android.bluetooth.le.ScanResult;
-import android.bluetooth.le.ScanSettings;
+import android.bluetooth.*;
+import android.bluetooth.le.*;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.ParcelUuid;
 import android.os.SystemClock;
 
-import com.caltavan.ble.modules.Callback;
-import com.caltavan.ble.modules.ReadableArray;
-import com.caltavan.ble.modules.ReadableMap;
-import com.caltavan.ble.modules.WritableArray;
-import com.caltavan.ble.modules.WritableMap;
+import com.caltavan.ble.modules.*;
 import com.caltavan.tools.PermissionsModule;
 import com.cocos.lib.GlobalObject;
 
 import java.io.ByteArrayOutputStream;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.UUID;
-import java.util.function.BiConsumer;
-import java.util.function.BooleanSupplier;
+import java.util.*;
+import java.util.function.*;
 
-/**
- * The Bluetooth LE central behind CppHelper, bound by start() to the game's activity. Peripherals
- * are kept by device address; each one is the BluetoothGattCallback of its own connection.
- * Callbacks take results in (error, data) order; no results means success with nothing to send.
- */
+/** Bluetooth LE for CppHelper. Errors go as (error, null), as read's callback needs two results. */
 @SuppressWarnings("deprecation")
 public class BleManager {
     private static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
@@ -76,7 +50,7 @@ public class BleManager {
         bluetoothManager = activity.getSystemService(BluetoothManager.class);
         adapter = bluetoothManager == null ? null : bluetoothManager.getAdapter();
         if (adapter == null) {
-            callback.invoke("No bluetooth support");
+            callback.invoke("No bluetooth support", null);
         } else {
             callback.invoke();
         }
@@ -88,7 +62,7 @@ public class BleManager {
 
     public void enableBluetooth(Callback callback) {
         if (adapter == null) {
-            callback.invoke("No bluetooth support");
+            callback.invoke("No bluetooth support", null);
         } else if (adapter.isEnabled()) {
             callback.invoke();
         } else {
@@ -97,10 +71,9 @@ public class BleManager {
         }
     }
 
-    /** Scans for LE devices that offer one of serviceUUIDs (none: all) and stops after seconds. */
     public void scan(ReadableArray serviceUUIDs, int seconds, boolean allowDuplicates, ReadableMap options, Callback callback) {
         if (adapter == null || !adapter.isEnabled()) {
-            callback.invoke("Bluetooth not enabled");
+            callback.invoke("Bluetooth not enabled", null);
             return;
         }
         List<ScanFilter> filters = null;
@@ -108,7 +81,7 @@ public class BleManager {
             filters = filters == null ? new ArrayList<>() : filters;
             filters.add(new ScanFilter.Builder().setServiceUuid(ParcelUuid.fromString(serviceUUIDs.getString(i))).build());
         }
-        ScanSettings.Builder settings = new ScanSettings.Builder();
+        var settings = new ScanSettings.Builder();
         if (options != null && options.hasKey("scanMode")) {
             settings.setScanMode(options.getInt("scanMode"));
         }
@@ -135,7 +108,7 @@ public class BleManager {
     }
 
     public void getDiscoveredPeripherals(Callback callback) {
-        WritableArray list = new WritableArray();
+        var list = new WritableArray();
         for (Peripheral peripheral : peripherals.values()) {
             list.pushMap(peripheral.asMap());
         }
@@ -143,9 +116,9 @@ public class BleManager {
     }
 
     public void getConnectedPeripherals(ReadableArray serviceUUIDs, Callback callback) {
-        WritableArray list = new WritableArray();
+        var list = new WritableArray();
         for (BluetoothDevice device : bluetoothManager.getConnectedDevices(BluetoothProfile.GATT)) {
-            Peripheral peripheral = peripheral(device);
+            var peripheral = peripheral(device);
             boolean found = serviceUUIDs == null || serviceUUIDs.size() == 0;
             for (int i = 0; !found && peripheral.gatt != null && i < serviceUUIDs.size(); i++) {
                 found = peripheral.gatt.getService(UUID.fromString(serviceUUIDs.getString(i))) != null;
@@ -158,7 +131,7 @@ public class BleManager {
     }
 
     public void getBondedPeripherals(Callback callback) {
-        WritableArray list = new WritableArray();
+        var list = new WritableArray();
         for (BluetoothDevice device : adapter.getBondedDevices()) {
             list.pushMap(new Peripheral(device).asMap());
         }
@@ -166,11 +139,11 @@ public class BleManager {
     }
 
     public void removePeripheral(String id, Callback callback) {
-        Peripheral peripheral = peripherals.get(id);
+        var peripheral = peripherals.get(id);
         if (peripheral == null) {
-            callback.invoke("Peripheral not found");
+            callback.invoke("Peripheral not found", null);
         } else if (peripheral.connected) {
-            callback.invoke("Peripheral can not be removed while connected");
+            callback.invoke("Peripheral can not be removed while connected", null);
         } else {
             peripherals.remove(id);
             callback.invoke();
@@ -179,7 +152,7 @@ public class BleManager {
 
     public boolean isPeripheralConnected(String id, String name) {
         for (Peripheral peripheral : peripherals.values()) {
-            BluetoothDevice device = peripheral.device;
+            var device = peripheral.device;
             if (peripheral.connected && (device.getAddress().equals(id) || name != null && name.equals(device.getName()))) {
                 return true;
             }
@@ -188,12 +161,12 @@ public class BleManager {
     }
 
     public void connect(String id, Callback callback) {
-        Peripheral peripheral = peripherals.get(id);
+        var peripheral = peripherals.get(id);
         if (peripheral == null && adapter != null && BluetoothAdapter.checkBluetoothAddress(id)) {
             peripheral = peripheral(adapter.getRemoteDevice(id));
         }
         if (peripheral == null) {
-            callback.invoke("Invalid peripheral uuid");
+            callback.invoke("Invalid peripheral uuid", null);
         } else if (peripheral.connected) {
             callback.invoke();
         } else {
@@ -204,10 +177,8 @@ public class BleManager {
         }
     }
 
-    /** Disconnects; force also closes the gatt, so that the next connect opens a new one. */
     public void disconnect(String id, boolean force, Callback callback) {
-        Peripheral peripheral = connected(id, callback);
-        if (peripheral != null) {
+        connected(id, callback, peripheral -> {
             peripheral.connected = false;
             peripheral.gatt.disconnect();
             if (force) {
@@ -215,14 +186,11 @@ public class BleManager {
                 peripheral.gatt = null;
             }
             callback.invoke();
-        }
+        });
     }
 
     public void retrieveServices(String id, ReadableArray serviceUUIDs, Callback callback) {
-        Peripheral peripheral = connected(id, callback);
-        if (peripheral != null) {
-            peripheral.request("services", callback, peripheral.gatt::discoverServices);
-        }
+        connected(id, callback, peripheral -> peripheral.request("services", callback, peripheral.gatt::discoverServices));
     }
 
     public void read(String id, String serviceUUID, String characteristicUUID, Callback callback) {
@@ -230,38 +198,28 @@ public class BleManager {
                 (peripheral, characteristic) -> peripheral.request("read", callback, () -> peripheral.gatt.readCharacteristic(characteristic)));
     }
 
-    /** Writes with response in chunks of maxByteSize, each one after the last is confirmed. */
     public void write(String id, String serviceUUID, String characteristicUUID, ReadableArray message, int maxByteSize, Callback callback) {
-        characteristic(id, serviceUUID, characteristicUUID, callback, (peripheral, characteristic) -> {
-            if (message == null) {
-                callback.invoke("Invalid data");
-                return;
-            }
-            peripheral.writing = characteristic;
-            peripheral.writeQueue = chunks(message, maxByteSize);
-            peripheral.writeNext(callback);
-        });
+        write(id, serviceUUID, characteristicUUID, message, maxByteSize, 0, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT, callback);
     }
 
-    /** Writes without response in chunks of maxByteSize, queueSleepTime ms apart. */
     public void writeWithoutResponse(String id, String serviceUUID, String characteristicUUID, ReadableArray message,
                                      int maxByteSize, int queueSleepTime, Callback callback) {
+        write(id, serviceUUID, characteristicUUID, message, maxByteSize, queueSleepTime, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE, callback);
+    }
+
+    // Each chunk once the last is confirmed, queueSleepTime ms later.
+    private void write(String id, String serviceUUID, String characteristicUUID, ReadableArray message, int maxByteSize,
+                       int queueSleepTime, int writeType, Callback callback) {
         characteristic(id, serviceUUID, characteristicUUID, callback, (peripheral, characteristic) -> {
             if (message == null) {
-                callback.invoke("Invalid data");
+                callback.invoke("Invalid data", null);
                 return;
             }
-            List<byte[]> chunks = chunks(message, maxByteSize);
-            for (int i = 0; i < chunks.size(); i++) {
-                if (i > 0) {
-                    SystemClock.sleep(queueSleepTime);
-                }
-                if (!peripheral.send(characteristic, chunks.get(i), BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE)) {
-                    callback.invoke("write request failed");
-                    return;
-                }
-            }
-            callback.invoke();
+            characteristic.setWriteType(writeType);
+            peripheral.writing = characteristic;
+            peripheral.writeQueue = chunks(message, maxByteSize);
+            peripheral.writeSleep = queueSleepTime;
+            peripheral.writeNext(callback);
         });
     }
 
@@ -269,7 +227,6 @@ public class BleManager {
         startNotificationUseBuffer(id, serviceUUID, characteristicUUID, 0, callback);
     }
 
-    /** Sends each value change to callback, gathered until the values hold bufferCount bytes. */
     public void startNotificationUseBuffer(String id, String serviceUUID, String characteristicUUID, int bufferCount, Callback callback) {
         characteristic(id, serviceUUID, characteristicUUID, callback,
                 (peripheral, characteristic) -> peripheral.setNotification(characteristic, new Notification(callback, bufferCount), callback));
@@ -281,65 +238,56 @@ public class BleManager {
     }
 
     public void readRSSI(String id, Callback callback) {
-        Peripheral peripheral = connected(id, callback);
-        if (peripheral != null) {
-            peripheral.request("rssi", callback, peripheral.gatt::readRemoteRssi);
-        }
+        connected(id, callback, peripheral -> peripheral.request("rssi", callback, peripheral.gatt::readRemoteRssi));
     }
 
     public void requestMTU(String id, int mtu, Callback callback) {
-        Peripheral peripheral = connected(id, callback);
-        if (peripheral != null) {
-            peripheral.request("mtu", callback, () -> peripheral.gatt.requestMtu(mtu));
-        }
+        connected(id, callback, peripheral -> peripheral.request("mtu", callback, () -> peripheral.gatt.requestMtu(mtu)));
     }
 
     public void requestConnectionPriority(String id, int priority, Callback callback) {
-        Peripheral peripheral = connected(id, callback);
-        if (peripheral != null) {
-            callback.invoke(null, peripheral.gatt.requestConnectionPriority(priority));
-        }
+        connected(id, callback, peripheral -> callback.invoke(null, peripheral.gatt.requestConnectionPriority(priority)));
     }
 
-    /** Clears the peripheral's GATT cache through BluetoothGatt's hidden refresh(). */
+    // refresh() is hidden.
     public void refreshCache(String id, Callback callback) {
-        Peripheral peripheral = connected(id, callback);
-        if (peripheral != null) {
+        connected(id, callback, peripheral -> {
             try {
                 callback.invoke(null, BluetoothGatt.class.getMethod("refresh").invoke(peripheral.gatt));
             } catch (ReflectiveOperationException e) {
-                callback.invoke("Could not refresh cache: " + e);
+                callback.invoke("Could not refresh cache: " + e, null);
             }
-        }
+        });
     }
 
     private Peripheral peripheral(BluetoothDevice device) {
         return peripherals.computeIfAbsent(device.getAddress(), address -> new Peripheral(device));
     }
 
-    private Peripheral connected(String id, Callback callback) {
-        Peripheral peripheral = peripherals.get(id);
+    private void connected(String id, Callback callback, Consumer<Peripheral> action) {
+        var peripheral = peripherals.get(id);
         if (peripheral == null || !peripheral.connected) {
-            callback.invoke("Peripheral " + id + " not connected");
-            return null;
+            callback.invoke("Peripheral " + id + " not connected", null);
+        } else {
+            action.accept(peripheral);
         }
-        return peripheral;
     }
 
     private void characteristic(String id, String serviceUUID, String characteristicUUID, Callback callback,
                                 BiConsumer<Peripheral, BluetoothGattCharacteristic> action) {
-        Peripheral peripheral = connected(id, callback);
-        BluetoothGattService service = peripheral == null ? null : peripheral.gatt.getService(UUID.fromString(serviceUUID));
-        BluetoothGattCharacteristic characteristic = service == null ? null : service.getCharacteristic(UUID.fromString(characteristicUUID));
-        if (characteristic != null) {
-            action.accept(peripheral, characteristic);
-        } else if (peripheral != null) {
-            callback.invoke("Characteristic " + characteristicUUID + " not found in service " + serviceUUID);
-        }
+        connected(id, callback, peripheral -> {
+            var service = peripheral.gatt.getService(UUID.fromString(serviceUUID));
+            BluetoothGattCharacteristic characteristic = service == null ? null : service.getCharacteristic(UUID.fromString(characteristicUUID));
+            if (characteristic == null) {
+                callback.invoke("Characteristic " + characteristicUUID + " not found", null);
+            } else {
+                action.accept(peripheral, characteristic);
+            }
+        });
     }
 
     private static WritableArray toArray(byte[] bytes) {
-        WritableArray array = new WritableArray();
+        var array = new WritableArray();
         for (byte b : bytes) {
             array.pushInt(b & 0xFF);
         }
@@ -361,10 +309,9 @@ public class BleManager {
         return chunks;
     }
 
-    private static class Notification {
+    private static class Notification extends ByteArrayOutputStream {
         final Callback callback;
         final int bufferCount;
-        final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 
         Notification(Callback callback, int bufferCount) {
             this.callback = callback;
@@ -372,13 +319,14 @@ public class BleManager {
         }
     }
 
-    /** One peripheral and its GATT connection; each request waits for its answer under a name. */
+    // Each request waits for its answer under a name.
     private class Peripheral extends BluetoothGattCallback {
         final BluetoothDevice device;
         final Map<String, Callback> pending = new HashMap<>();
         final Map<BluetoothGattCharacteristic, Notification> notifications = new HashMap<>();
         List<byte[]> writeQueue = new ArrayList<>();
         BluetoothGattCharacteristic writing;
+        int writeSleep;
         BluetoothGatt gatt;
         boolean connected;
         int rssi;
@@ -388,7 +336,7 @@ public class BleManager {
         }
 
         WritableMap asMap() {
-            WritableMap map = new WritableMap();
+            var map = new WritableMap();
             map.putString("id", device.getAddress());
             map.putString("name", device.getName());
             map.putInt("rssi", rssi);
@@ -399,17 +347,17 @@ public class BleManager {
             pending.put(name, callback);
             if (!send.getAsBoolean()) {
                 pending.remove(name);
-                callback.invoke(name + " request failed");
+                callback.invoke(name + " request failed", null);
             }
         }
 
         void answer(String name, int status, Object data) {
-            Callback callback = pending.remove(name);
+            var callback = pending.remove(name);
             if (callback == null) {
                 return;
             }
             if (status != BluetoothGatt.GATT_SUCCESS) {
-                callback.invoke(name + " failed with status " + status);
+                callback.invoke(name + " failed with status " + status, null);
             } else if (data == null) {
                 callback.invoke();
             } else {
@@ -417,32 +365,23 @@ public class BleManager {
             }
         }
 
-        boolean send(BluetoothGattCharacteristic characteristic, byte[] chunk, int writeType) {
-            characteristic.setWriteType(writeType);
-            characteristic.setValue(chunk);
-            return gatt.writeCharacteristic(characteristic);
-        }
-
         void writeNext(Callback callback) {
-            byte[] chunk = writeQueue.remove(0);
-            request("write", callback, () -> send(writing, chunk, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT));
+            writing.setValue(writeQueue.remove(0));
+            request("write", callback, () -> gatt.writeCharacteristic(writing));
         }
 
-        /** Turns notifications on (with a Notification) or off, and writes 0x2902 where there is one. */
         void setNotification(BluetoothGattCharacteristic characteristic, Notification notification, Callback callback) {
             if (!gatt.setCharacteristicNotification(characteristic, notification != null)) {
-                callback.invoke("Could not set notification on " + characteristic.getUuid());
+                callback.invoke("Could not set notification on " + characteristic.getUuid(), null);
                 return;
             }
             notifications.put(characteristic, notification);
-            BluetoothGattDescriptor config = characteristic.getDescriptor(CLIENT_CONFIG);
+            var config = characteristic.getDescriptor(CLIENT_CONFIG);
             if (config == null) {
                 callback.invoke();
                 return;
             }
-            boolean indicate = (characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0;
-            config.setValue(notification == null ? BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE
-                    : indicate ? BluetoothGattDescriptor.ENABLE_INDICATION_VALUE : BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+            config.setValue(notification == null ? BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
             request("descriptor", callback, () -> gatt.writeDescriptor(config));
         }
 
@@ -455,15 +394,15 @@ public class BleManager {
 
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-            WritableMap map = asMap();
-            WritableArray services = new WritableArray();
-            WritableArray characteristics = new WritableArray();
+            var map = asMap();
+            var services = new WritableArray();
+            var characteristics = new WritableArray();
             for (BluetoothGattService service : gatt.getServices()) {
-                WritableMap serviceMap = new WritableMap();
+                var serviceMap = new WritableMap();
                 serviceMap.putString("uuid", service.getUuid().toString());
                 services.pushMap(serviceMap);
                 for (BluetoothGattCharacteristic characteristic : service.getCharacteristics()) {
-                    WritableMap characteristicMap = new WritableMap();
+                    var characteristicMap = new WritableMap();
                     characteristicMap.putString("service", service.getUuid().toString());
                     characteristicMap.putString("characteristic", characteristic.getUuid().toString());
                     characteristicMap.putInt("properties", characteristic.getProperties());
@@ -475,20 +414,17 @@ public class BleManager {
             answer("services", status, map);
         }
 
-        @Override
-        public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] value, int status) {
-            answer("read", status, toArray(value));
-        }
-
+        // The framework sets the value before these callbacks.
         @Override
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            onCharacteristicRead(gatt, characteristic, characteristic.getValue(), status);
+            answer("read", status, toArray(characteristic.getValue()));
         }
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            Callback callback = pending.get("write");
+            var callback = pending.get("write");
             if (callback != null && status == BluetoothGatt.GATT_SUCCESS && !writeQueue.isEmpty()) {
+                SystemClock.sleep(writeSleep);
                 writeNext(callback);
             } else {
                 answer("write", status, null);
@@ -501,27 +437,22 @@ public class BleManager {
         }
 
         @Override
-        public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] value) {
-            Notification notification = notifications.get(characteristic);
+        public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+            var notification = notifications.get(characteristic);
             if (notification == null) {
                 return;
             }
-            notification.buffer.write(value, 0, value.length);
-            if (notification.buffer.size() < notification.bufferCount) {
+            notification.write(characteristic.getValue(), 0, characteristic.getValue().length);
+            if (notification.size() < notification.bufferCount) {
                 return;
             }
-            WritableMap map = new WritableMap();
+            var map = new WritableMap();
             map.putString("peripheral", device.getAddress());
             map.putString("service", characteristic.getService().getUuid().toString());
             map.putString("characteristic", characteristic.getUuid().toString());
-            map.putArray("value", toArray(notification.buffer.toByteArray()));
-            notification.buffer.reset();
+            map.putArray("value", toArray(notification.toByteArray()));
+            notification.reset();
             notification.callback.invoke(null, map);
-        }
-
-        @Override
-        public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-            onCharacteristicChanged(gatt, characteristic, characteristic.getValue());
         }
 
         @Override

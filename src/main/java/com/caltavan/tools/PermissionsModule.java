@@ -1,6 +1,5 @@
 package com.caltavan.tools;
 
-import android.app.Activity;
 import android.companion.AssociationRequest;
 import android.companion.BluetoothDeviceFilter;
 import android.companion.BluetoothLeDeviceFilter;
@@ -16,10 +15,7 @@ import com.cocos.lib.GlobalObject;
 
 import java.util.regex.Pattern;
 
-/**
- * Permissions, intents and companion device requests on the game's activity. The activity forwards
- * its answers to CppHelper, which hands them to the callbacks kept here.
- */
+/** Requests on the game's activity, whose answers reach CppHelper and so the callbacks kept here. */
 public class PermissionsModule {
     public static final int PERMISSION_REQUEST = 1001;
     public static final int INTENT_REQUEST = 1002;
@@ -49,7 +45,7 @@ public class PermissionsModule {
     }
 
     public static void turnLocation(Callback callback) {
-        LocationManager manager = GlobalObject.getActivity().getSystemService(LocationManager.class);
+        var manager = GlobalObject.getActivity().getSystemService(LocationManager.class);
         if (manager.isLocationEnabled()) {
             callback.invoke(null, true);
         } else {
@@ -57,11 +53,10 @@ public class PermissionsModule {
         }
     }
 
-    /** Asks for a companion device whose name matches filter: type "ble" for LE, else classic. */
-    public static void deviceRequest(String filter, String type, final Callback callback) {
-        final Activity activity = GlobalObject.getActivity();
-        AssociationRequest.Builder request = new AssociationRequest.Builder();
-        Pattern pattern = filter == null || filter.isEmpty() ? null : Pattern.compile(filter);
+    public static void deviceRequest(String filter, String type, Callback callback) {
+        var activity = GlobalObject.getActivity();
+        var request = new AssociationRequest.Builder();
+        var pattern = filter == null || filter.isEmpty() ? null : Pattern.compile(filter);
         if ("ble".equals(type)) {
             request.addDeviceFilter(new BluetoothLeDeviceFilter.Builder().setNamePattern(pattern).build());
         } else {

@@ -1,9 +1,6 @@
 package com.caltavan.ble.modules;
 
-/**
- * A reply channel for one call: key is the caller's request key and functionKey the name of the
- * called function. invoke takes results in (error, data) order.
- */
+/** The reply to one call: the caller's request key and the function's name; results are (error, data). */
 public abstract class Callback {
     private final String key;
     private final String functionKey;

@@ -3,7 +3,6 @@ package com.caltavan.ble.modules;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-/** A JSON array read by the bridge. */
 public class ReadableArray {
     protected final JSONArray array;
 

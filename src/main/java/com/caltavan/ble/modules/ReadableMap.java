@@ -3,7 +3,6 @@ package com.caltavan.ble.modules;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/** A JSON object read by the bridge. */
 public class ReadableMap {
     protected final JSONObject object;
 

@@ -2,7 +2,6 @@ package com.caltavan.ble.modules;
 
 import org.json.JSONException;
 
-/** A JSON object built as a reply. */
 public class WritableMap extends ReadableMap {
     public WritableMap() {
     }
