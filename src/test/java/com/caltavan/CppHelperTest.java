@@ -190,6 +190,7 @@ public class CppHelperTest {
                 "ok k write {}", "ok k writeWithoutResponse {}", "ok k readRSSI {'rssi':-42}", "ok k requestMTU {'mtu':185}",
                 "ok k requestConnectionPriority {'status':true}", "ok k refreshCache {'res':false}");
         shadowOf(gatt).allowCharacteristicNotification(characteristic);
+        characteristic.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), 0));
         CppHelper.startNotification(A, SERVICE, CHARACTERISTIC, "n");
         change(new byte[]{(byte) 128});
         CppHelper.startNotificationUseBuffer(A, SERVICE, CHARACTERISTIC, 3, "b");

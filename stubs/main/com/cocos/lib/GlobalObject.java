@@ -1,7 +1,4 @@
-/*
- * Stand-in for the Cocos engine's com.cocos.lib.GlobalObject, which holds the game's activity.
- * The host (the engine, or a test or example) sets the activity; the bridge reads it.
- */
+/* Stand-in for the Cocos engine's com.cocos.lib.GlobalObject: the game's activity, set by the host. */
 package com.cocos.lib;
 
 import android.app.Activity;
