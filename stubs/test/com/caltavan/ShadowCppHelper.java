@@ -4,9 +4,7 @@
  */
 package com.caltavan;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
+import java.util.*;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;

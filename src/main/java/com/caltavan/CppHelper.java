@@ -31,10 +31,16 @@ public class CppHelper {
     }
 
     /**
-     * Only the first permission and its result are reported, so both arrays must hold at least one
-     * entry.
+     * Only the first permission and its result are reported. Empty arrays, from an interrupted
+     * request, are reported as a cancellation.
      */
     public static void  onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults){
+        if (grantResults.length == 0) {
+            if (PermissionsModule.requestPermissionCallback != null) {
+                PermissionsModule.requestPermissionCallback.invoke("Permission request cancelled", null);
+            }
+            return;
+        }
         Log.i("PermissionsResult", "{\"request\":"+requestCode + ",\"result\":" + grantResults[0] +",\"permission\":\""+permissions[0]+"\"}");
         if (PermissionsModule.requestPermissionCallback != null) {
             PermissionsModule.requestPermissionCallback.invoke(null, "{\"request\":" +requestCode+ ",\"result\":" + grantResults[0] +",\"permission\":\""+permissions[0]+"\"}");

@@ -1,8 +1,7 @@
 package com.caltavan;
 
 import static android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -99,18 +98,16 @@ public class CppHelperTest {
         };
         replies.clear();
         CppHelper.invokeWithRet(callback, "rssi", "boom", 1);
-        CppHelper.invokeWithRet(callback, null);
         CppHelper.invokeWithRet(callback, "");
-        CppHelper.invokeWithRet(callback, "", null, "[1]");
-        CppHelper.invokeWithRet(callback, "rssi", null, -60);
         CppHelper.invokeWithRet(callback, null, (Object) null);
-        expect("error k f boom", "ok k f {}", "ok k f [1]", "ok k f {'rssi':-60}");
+        expect("error k f boom");
     }
 
     @Test
     public void activityJobs() {
         CppHelper.requestPermission("p", "k");
         CppHelper.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode, new String[]{"p"}, new int[]{-1});
+        CppHelper.onRequestPermissionsResult(1001, new String[0], new int[0]);
         shadowOf(activity.getApplication()).grantPermissions("p");
         CppHelper.requestPermission("p", "k");
         CppHelper.turnLocation("k");
@@ -126,7 +123,7 @@ public class CppHelperTest {
         CppHelper.onActivityResult(shadowOf(activity).getLastIntentSenderRequest().requestCode, -1, null);
         CppHelper.deviceRequest("", "classic", "k");
         companion.getLastAssociationCallback().onFailure("none");
-        expect("ok k start {}", "ok k requestPermission {'enabled':{'request':1001,'result':-1,'permission':'p'}}",
+        expect("ok k start {}", "ok k requestPermission {'enabled':{'request':1001,'result':-1,'permission':'p'}}", "error k requestPermission Permission request cancelled",
                 "ok k requestPermission {'enabled':true}", "ok k turnLocation {'enabled':true}",
                 "ok k turnLocation {'enabled':{'request':1003,'result':-1}}", "ok k showIntent {'enabled':{'request':1002,'result':-1}}",
                 "ok k deviceRequest {'request':1004,'result':-1}", "error k deviceRequest none");

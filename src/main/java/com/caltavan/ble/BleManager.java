@@ -4,10 +4,7 @@ import android.app.Activity;
 import android.bluetooth.*;
 import android.bluetooth.le.*;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.ParcelUuid;
-import android.os.SystemClock;
+import android.os.*;
 
 import com.caltavan.ble.modules.*;
 import com.caltavan.tools.PermissionsModule;

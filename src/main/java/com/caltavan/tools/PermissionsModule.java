@@ -1,11 +1,7 @@
 package com.caltavan.tools;
 
-import android.companion.AssociationRequest;
-import android.companion.BluetoothDeviceFilter;
-import android.companion.BluetoothLeDeviceFilter;
-import android.companion.CompanionDeviceManager;
-import android.content.Intent;
-import android.content.IntentSender;
+import android.companion.*;
+import android.content.*;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.provider.Settings;
