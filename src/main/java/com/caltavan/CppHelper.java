@@ -121,7 +121,7 @@ public class CppHelper {
 
         // If the permission is already granted, the callback runs at once without showing a
         // request.
-        boolean check = PermissionsModule.checkPermision(permission);
+        boolean check = PermissionsModule.checkPermission(permission);
         if(check)
         {
             callback.invoke(null, check);
@@ -342,7 +342,7 @@ public class CppHelper {
                             if(count == 0)
                             {
                                 String str = obj.toString();
-                                sentErrorCallback(this.getkey(), this.getFunctionkey(), str);
+                                sentErrorCallback(this.getKey(), this.getFunctionKey(), str);
                                 break;
                             }
                             else if(count == 1)
@@ -358,7 +358,7 @@ public class CppHelper {
                                     // becomes (byte)-56, which is 0xC8.
                                     bb[ig] = (byte)(ar.getInt(ig)&255);
                                 }
-                                sentCallbackWithData(this.getkey(), this.getFunctionkey(), bb);
+                                sentCallbackWithData(this.getKey(), this.getFunctionKey(), bb);
                                 break;
                             }
                         }
@@ -508,7 +508,7 @@ public class CppHelper {
         {
             if(key == null)
             {
-                sentOKCallback(callback.getkey(), callback.getFunctionkey(), "{}");
+                sentOKCallback(callback.getKey(), callback.getFunctionKey(), "{}");
             }
         }
         else
@@ -524,7 +524,7 @@ public class CppHelper {
 
             if(res[0] != null)
             {
-                sentErrorCallback(callback.getkey(), callback.getFunctionkey(), res[0].toString());
+                sentErrorCallback(callback.getKey(), callback.getFunctionKey(), res[0].toString());
             }
             else
             {
@@ -534,7 +534,7 @@ public class CppHelper {
                     {
                         if(key == null)
                         {
-                            sentOKCallback(callback.getkey(), callback.getFunctionkey(), res[1].toString());
+                            sentOKCallback(callback.getKey(), callback.getFunctionKey(), res[1].toString());
                         }
                         else {
                             // An empty key sends the data unwrapped, the same as null. The two
@@ -542,14 +542,14 @@ public class CppHelper {
                             // sends nothing.
                             if(key.isEmpty())
                             {
-                                sentOKCallback(callback.getkey(), callback.getFunctionkey(), res[1].toString());
+                                sentOKCallback(callback.getKey(), callback.getFunctionKey(), res[1].toString());
                             }
                             else
                             {
                                 // A non-empty key wraps the data, e.g. key "rssi" and data -60
                                 // give {"rssi":-60}. The data's toString() is inserted without
                                 // quotes, so a String value is not quoted in the output.
-                                sentOKCallback(callback.getkey(), callback.getFunctionkey(), "{\""+key+"\":"+res[1].toString()+"}");
+                                sentOKCallback(callback.getKey(), callback.getFunctionKey(), "{\""+key+"\":"+res[1].toString()+"}");
                             }
                         }
                     }

@@ -22,7 +22,7 @@ public class PermissionsModule {
     public static Callback requestIntentCallback;
     public static Callback requestPermissionCallback;
 
-    public static boolean checkPermision(String permission) {
+    public static boolean checkPermission(String permission) {
         return GlobalObject.getActivity().checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
     }
 

@@ -10,11 +10,11 @@ public abstract class Callback {
         this.functionKey = functionKey;
     }
 
-    public String getkey() {
+    public String getKey() {
         return key;
     }
 
-    public String getFunctionkey() {
+    public String getFunctionKey() {
         return functionKey;
     }
 
