@@ -48,12 +48,12 @@ public class CppHelper {
     }
 
     /**
-     * These native methods carry results back to the caller. kkey is the caller's request key and
+     * These native methods carry results back to the caller. key is the caller's request key and
      * cb is the function name given to the Callback. msg is a JSON text or an error text.
      */
-    public static native void sentErrorCallback(String kkey, String cb, String msg);
-    public static native void sentOKCallback(String kkey, String cb, String msg);
-    public static native void sentCallbackWithData(String kkey, String cb, byte[] byte_data);
+    public static native void sentErrorCallback(String key, String cb, String msg);
+    public static native void sentOKCallback(String key, String cb, String msg);
+    public static native void sentCallbackWithData(String key, String cb, byte[] data);
 
     //turnLocation
     public static void turnLocation(String key)
@@ -177,7 +177,7 @@ public class CppHelper {
          sentOKCallback(key, "checkState", "{\"state\":\"" + BleManager.getInstance().checkState() + "\"}");
     }
     //scan
-    public static void scan( String args, float ss,boolean duplicateException ,String args1, String key)
+    public static void scan( String args, float scanSeconds,boolean allowDuplicates ,String options, String key)
     {
         Callback callback = new Callback(key, "scan"){
             @Override
@@ -186,18 +186,18 @@ public class CppHelper {
             }
         };
         // If parsing fails, the values not yet built stay null and are passed on as null. When
-        // only args1 fails, arg is set and arg2 is null.
+        // only options fails, arg is set and optionMap is null.
         ReadableArray arg = null;
-        ReadableMap arg2 = null;
+        ReadableMap optionMap = null;
         try {
             arg = new ReadableArray(args);
-            arg2 = new ReadableMap(args1);
+            optionMap = new ReadableMap(options);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
         // The float is truncated toward zero, so 5.9 becomes 5.
-        BleManager.getInstance().scan(arg, (int)ss, duplicateException, arg2, callback);
+        BleManager.getInstance().scan(arg, (int)scanSeconds, allowDuplicates, optionMap, callback);
     }
     //connect
     public static void  connect(String PeripheralUUID, String key)
@@ -341,24 +341,22 @@ public class CppHelper {
                         {
                             if(count == 0)
                             {
-                                String str = obj.toString();
-                                sentErrorCallback(this.getKey(), this.getFunctionKey(), str);
+                                sentErrorCallback(this.getKey(), this.getFunctionKey(), obj.toString());
                                 break;
                             }
                             else if(count == 1)
                             {
-                                int ig = 0;
-                                WritableArray ar = (WritableArray)obj;
-                                byte[] bb = new byte[ar.size()];
-                                Log.i("123", String.format("%d",ar.getInt(0)));
-                                for(ig = 0; ig<ar.size(); ig++)
+                                WritableArray array = (WritableArray)obj;
+                                byte[] bytes = new byte[array.size()];
+                                Log.i("read", String.format("%d",array.getInt(0)));
+                                for(int i = 0; i<array.size(); i++)
                                 {
                                     // Masking with 255 keeps the low 8 bits, so values above 127
                                     // wrap to negative bytes with the same bits. For example, 200
                                     // becomes (byte)-56, which is 0xC8.
-                                    bb[ig] = (byte)(ar.getInt(ig)&255);
+                                    bytes[i] = (byte)(array.getInt(i)&255);
                                 }
-                                sentCallbackWithData(this.getKey(), this.getFunctionKey(), bb);
+                                sentCallbackWithData(this.getKey(), this.getFunctionKey(), bytes);
                                 break;
                             }
                         }
@@ -453,11 +451,11 @@ public class CppHelper {
     {
         // Window flags are changed on the main looper because Android only allows view and window
         // changes from the UI thread. The caller's thread may not be that thread.
-        Handler thirdHandler = new Handler(GlobalObject.getActivity().getApplicationContext().getMainLooper());
-        thirdHandler.post(new Runnable() {
+        Handler mainHandler = new Handler(GlobalObject.getActivity().getApplicationContext().getMainLooper());
+        mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                Log.i("aaaaa", String.valueOf(GlobalObject.getActivity().getWindow()));
+                Log.i("enableScreenIdleTimer", String.valueOf(GlobalObject.getActivity().getWindow()));
                 // enable = true clears FLAG_KEEP_SCREEN_ON, which lets the system idle timer turn
                 // the screen off. false keeps the screen on.
                 if(enable)
@@ -513,28 +511,20 @@ public class CppHelper {
         }
         else
         {
-            // res[0] is safe to read here because results is non-empty in this branch.
-            Object[] res = new Object[results.length];
-            int i = 0;
-            for(Object obj : results)
+            // results[0] is safe to read here because results is non-empty in this branch.
+            if(results[0] != null)
             {
-                res[i]  = obj;
-                i++;
-            }
-
-            if(res[0] != null)
-            {
-                sentErrorCallback(callback.getKey(), callback.getFunctionKey(), res[0].toString());
+                sentErrorCallback(callback.getKey(), callback.getFunctionKey(), results[0].toString());
             }
             else
             {
                 if(results.length == 2)
                 {
-                    if(res[1] != null)
+                    if(results[1] != null)
                     {
                         if(key == null)
                         {
-                            sentOKCallback(callback.getKey(), callback.getFunctionKey(), res[1].toString());
+                            sentOKCallback(callback.getKey(), callback.getFunctionKey(), results[1].toString());
                         }
                         else {
                             // An empty key sends the data unwrapped, the same as null. The two
@@ -542,14 +532,14 @@ public class CppHelper {
                             // sends nothing.
                             if(key.isEmpty())
                             {
-                                sentOKCallback(callback.getKey(), callback.getFunctionKey(), res[1].toString());
+                                sentOKCallback(callback.getKey(), callback.getFunctionKey(), results[1].toString());
                             }
                             else
                             {
                                 // A non-empty key wraps the data, e.g. key "rssi" and data -60
                                 // give {"rssi":-60}. The data's toString() is inserted without
                                 // quotes, so a String value is not quoted in the output.
-                                sentOKCallback(callback.getKey(), callback.getFunctionKey(), "{\""+key+"\":"+res[1].toString()+"}");
+                                sentOKCallback(callback.getKey(), callback.getFunctionKey(), "{\""+key+"\":"+results[1].toString()+"}");
                             }
                         }
                     }
